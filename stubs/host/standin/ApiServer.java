@@ -30,7 +30,7 @@ import java.util.regex.Pattern;
 
 public class ApiServer {
     static final String CALLBACK = "https://pay.gateway.example/pay/callback/";
-    final JSONObject db;
+    public final JSONObject db;
     final Map<String, String> smsCodes = new HashMap<>();
     private final HttpServer http;
     private final Random random = new Random();

@@ -81,11 +81,11 @@ public abstract class AppTestBase {
         return activity;
     }
 
-    /** Opens a screen as the start's menu does. */
-    <T extends Fragment> T open(T fragment) throws InterruptedException {
-        activity.show(fragment);
+    /** Picks an entry of the start's menu. */
+    Fragment menu(int title) throws InterruptedException {
+        shadowOf(activity).clickMenuItem(title);
         idle();
-        return fragment;
+        return current();
     }
 
     Fragment current() {
@@ -106,11 +106,16 @@ public abstract class AppTestBase {
         idle();
     }
 
+    /** Points the app at a port where nothing answers. */
+    void serverGone() {
+        SecurePreferences.setValue(app, "api_url", "http://127.0.0.1:1");
+    }
+
     /** Runs the main looper, its clock keeping pace, until the condition holds (or fails after 10 s). */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
+                assertTrue("timed out; dialog: " + dialogText(), System.currentTimeMillis() < deadline);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
         }
@@ -141,7 +146,7 @@ public abstract class AppTestBase {
     static List<String> texts(View view) {
         List<String> out = new ArrayList<>();
         if (view.getVisibility() != View.VISIBLE) return out;
-        if (view instanceof TextView) out.add(((TextView) view).getText().toString());
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) out.add(((TextView) view).getText().toString());
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.addAll(texts(((ViewGroup) view).getChildAt(i)));
         }

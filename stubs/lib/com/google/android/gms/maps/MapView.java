@@ -1,5 +1,5 @@
 // Stand-in for Google Play services' MapView (not served, cannot run here): hands out one GoogleMap
-// at once, holds the child views with ids 1 and 2 (the my-location button) that callers look up,
+// on the main thread, holds the child views with ids 1 and 2 (the my-location button) that callers look up,
 // and draws the map's polygons and markers on a plain background around the camera target.
 package com.google.android.gms.maps;
 
@@ -10,6 +10,8 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -48,8 +50,14 @@ public class MapView extends FrameLayout {
     public void onResume() {
     }
 
-    public void getMapAsync(OnMapReadyCallback callback) {
-        callback.onMapReady(map);
+    /** As the real one, answers later on the main thread. */
+    public void getMapAsync(final OnMapReadyCallback callback) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                callback.onMapReady(map);
+            }
+        });
     }
 
     void showMyLocationButton(boolean show) {
