@@ -342,7 +342,7 @@ public class ApiServer {
         JSONObject station = stationAt(Double.parseDouble(body.optString("lat", "0")), Double.parseDouble(body.optString("lng", "0")));
         if (station == null) return list("rentals", null).put("error", "outside_station");
         JSONObject tariff = db.getJSONObject("tariff");
-        long minutes = (System.currentTimeMillis() + clockOffsetMs - r.getLong("start_ms") + 59999) / 60000;
+        long minutes = (System.currentTimeMillis() + clockOffsetMs - r.getLong("start_ms") + 30000) / 60000;
         long cost = Math.max(0, minutes - tariff.getInt("free_minutes")) * tariff.getInt("cents_per_minute");
         r.put("end_station_id", station.getString("station_id")).put("end_date", now())
                 .put("duration", String.valueOf(minutes)).put("cost", String.valueOf(cost));

@@ -104,8 +104,8 @@ public class BikeLock {
 
     private byte[][] answer(byte[] command) {
         commands++;
-        boolean rightKey = command.length == 11 && command[0] == (byte) 0xA5 && command[1] == Lock.UNLOCK
-                && Arrays.equals(Arrays.copyOfRange(command, 3, 9), key) && xor(command, 10) == command[10];
+        boolean rightKey = command.length == 10 && command[0] == (byte) 0xA5 && command[1] == Lock.UNLOCK && command[2] == 6
+                && Arrays.equals(Arrays.copyOfRange(command, 3, 9), key) && xor(command, 9) == command[9];
         byte[] state = Lock.frame(Lock.STATE, new byte[]{(byte) (rightKey || open ? 1 : 0)});
         open = rightKey || open;
         return rightKey ? new byte[][]{state} : new byte[][]{Lock.frame(Lock.REFUSED, new byte[0]), state};

@@ -88,8 +88,18 @@ public abstract class AppTestBase {
         return current();
     }
 
+    /** The screen shown, under the slides that the map may lay over it. */
     Fragment current() {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.content_fragment);
+        Fragment screen = null;
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof MyFragment) screen = f;
+        }
+        return screen;
+    }
+
+    /** A view of the screen shown. */
+    <T extends View> T v(int id) {
+        return current().getView().findViewById(id);
     }
 
     void bluetooth(boolean on) {
