@@ -880,10 +880,10 @@ public class LockController implements Serializable {
 
                     //MARK: LINKA BATTERYStatus
 
-                    if (LockController.this.lockStatusPacket != null && LockController.this.lockStatusPacket.GetBatteryPercent() <= 10) {
+                    if (lsp.GetBatteryPercent() > 10) {
                         if ((LockController.this.lockStatusPacket == null || LockController.this.lockStatusPacket.GetBatteryPercent() > 20) && lsp.GetBatteryPercent() <= 20 && communicationManager != null)
                             communicationManager.onFetchLockBatteryLowWarning(LockController.this, lsp);
-                    } else {
+                    } else if (LockController.this.lockStatusPacket == null || LockController.this.lockStatusPacket.GetBatteryPercent() > 10) {
                             if (lsp.GetBatteryPercent() <= 10 && communicationManager != null)
                                 communicationManager.onFetchLockBatteryCriticallyLowWarning(LockController.this, lsp);
                     }
