@@ -7,8 +7,6 @@ package standin;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
@@ -17,20 +15,19 @@ import android.os.SystemClock;
 
 import gr.cytaza.gonbikeandroidnaousa.Lock;
 
-import org.robolectric.shadows.ShadowBluetoothGatt;
-
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Arrays;
 
 import static org.robolectric.Shadows.shadowOf;
 
-public class BikeLock {
+public class BikeLock extends Peripheral {
     public final String name;
     public final String address;
     public boolean open = false;
     public int commands = 0;
     private final byte[] key;
+    private BluetoothGattCharacteristic notify;
 
     /** Starts advertising; Bluetooth must be on. */
     public BikeLock(String name, String address, int rssi) throws Exception {
@@ -39,67 +36,31 @@ public class BikeLock {
         key = Arrays.copyOf(MessageDigest.getInstance("SHA-256").digest(name.getBytes(StandardCharsets.UTF_8)), 6);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         BluetoothDevice device = adapter.getRemoteDevice(address);
-        shadowOf(device).setName(name);
-        shadowOf(device).setGattConnectionInterceptor(this::accept);
+        advertise(device, name);
         shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(device, null, rssi, SystemClock.elapsedRealtimeNanos()));
     }
 
-    private void accept(BluetoothGatt gatt) {
-        ShadowBluetoothGatt shadow = shadowOf(gatt);
+    @Override
+    BluetoothGattService[] services() {
         BluetoothGattService access = new BluetoothGattService(Lock.GENERIC_ACCESS, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         BluetoothGattCharacteristic deviceName = new BluetoothGattCharacteristic(Lock.DEVICE_NAME,
                 BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
         deviceName.setValue(name.getBytes(StandardCharsets.UTF_8));
         access.addCharacteristic(deviceName);
         BluetoothGattService lock = new BluetoothGattService(Lock.SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        BluetoothGattCharacteristic write = new BluetoothGattCharacteristic(Lock.WRITE,
-                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
-        BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(Lock.NOTIFY,
+        lock.addCharacteristic(new BluetoothGattCharacteristic(Lock.WRITE,
+                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
+        notify = new BluetoothGattCharacteristic(Lock.NOTIFY,
                 BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
         notify.addDescriptor(new BluetoothGattDescriptor(Lock.CLIENT_CONFIG,
                 BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
-        lock.addCharacteristic(write);
         lock.addCharacteristic(notify);
-        shadow.addDiscoverableService(access);
-        shadow.addDiscoverableService(lock);
-        shadow.allowCharacteristicNotification(notify);
-        final BluetoothGattCallback app = shadow.getGattCallback();
-        shadow.setGattCallback(new BluetoothGattCallback() {
-            @Override
-            public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-                app.onConnectionStateChange(g, status, newState);
-            }
+        return new BluetoothGattService[]{access, lock};
+    }
 
-            @Override
-            public void onServicesDiscovered(BluetoothGatt g, int status) {
-                app.onServicesDiscovered(g, status);
-            }
-
-            @Override
-            public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-                app.onCharacteristicRead(g, c, status);
-            }
-
-            @Override
-            public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, byte[] value, int status) {
-                app.onCharacteristicRead(g, c, value, status);
-            }
-
-            @Override
-            public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
-                app.onDescriptorWrite(g, d, status);
-            }
-
-            @Override
-            public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-                app.onCharacteristicWrite(g, c, status);
-                for (byte[] frame : answer(c.getValue())) {
-                    notify.setValue(frame);
-                    app.onCharacteristicChanged(g, notify);
-                }
-            }
-        });
-        shadow.notifyConnection(address);
+    @Override
+    void written(byte[] command) {
+        for (byte[] frame : answer(command)) notify(notify, frame);
     }
 
     private byte[][] answer(byte[] command) {

@@ -8,12 +8,9 @@ package standin;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
-import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.os.Handler;
@@ -21,8 +18,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import com.pritazo.linkaapikit.module.Lock.FirmwareAPI.LINKA_BLE_Service;
-
-import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -32,7 +27,7 @@ import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
-public class LinkaLock {
+public class LinkaLock extends Peripheral {
     public static final byte UNLOCKING = 1, LOCKING = 2, UNLOCKED = 3, LOCKED = 4;
     public final String name, address;
     public final Map<Integer, Integer> settings = new HashMap<>();
@@ -41,8 +36,6 @@ public class LinkaLock {
     public boolean authenticated = false;
     private final byte[] adminKey;
     private final Handler radio = new Handler(Looper.getMainLooper());
-    private BluetoothGatt gatt;
-    private BluetoothGattCallback app;
     private BluetoothGattCharacteristic data;
 
     public LinkaLock(String name, String address, String adminKeyHex, int rssi) {
@@ -56,8 +49,7 @@ public class LinkaLock {
         settings.put(12, 3);
         settings.put(14, 600);
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
-        shadowOf(device).setName(name);
-        shadowOf(device).setGattConnectionInterceptor(this::accept);
+        advertise(device, name);
         shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner())
                 .addScanResult(new ScanResult(device, ScanRecord.parseFromBytes(advertisement()), rssi, SystemClock.elapsedRealtimeNanos()));
     }
@@ -79,70 +71,42 @@ public class LinkaLock {
         return out.toByteArray();
     }
 
-    private void accept(BluetoothGatt g) {
-        ShadowBluetoothGatt shadow = shadowOf(g);
+    @Override
+    BluetoothGattService[] services() {
         BluetoothGattService service = new BluetoothGattService(LINKA_BLE_Service.SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        BluetoothGattCharacteristic command = new BluetoothGattCharacteristic(LINKA_BLE_Service.COMMAND,
-                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
-        BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(LINKA_BLE_Service.DATA,
+        service.addCharacteristic(new BluetoothGattCharacteristic(LINKA_BLE_Service.COMMAND,
+                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
+        data = new BluetoothGattCharacteristic(LINKA_BLE_Service.DATA,
                 BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
-        notify.addDescriptor(new BluetoothGattDescriptor(LINKA_BLE_Service.CLIENT_CONFIG,
+        data.addDescriptor(new BluetoothGattDescriptor(LINKA_BLE_Service.CLIENT_CONFIG,
                 BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
         BluetoothGattCharacteristic firmware = new BluetoothGattCharacteristic(LINKA_BLE_Service.FIRMWARE,
                 BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
         firmware.setValue("2.5.1".getBytes(StandardCharsets.UTF_8));
-        service.addCharacteristic(command);
-        service.addCharacteristic(notify);
+        service.addCharacteristic(data);
         service.addCharacteristic(firmware);
-        shadow.addDiscoverableService(service);
-        shadow.allowCharacteristicNotification(notify);
-        gatt = g;
-        data = notify;
-        app = shadow.getGattCallback();
         authenticated = false;
-        shadow.setGattCallback(new BluetoothGattCallback() {
-            @Override
-            public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-                if (newState == BluetoothProfile.STATE_DISCONNECTED) authenticated = false;
-                app.onConnectionStateChange(g, status, newState);
-            }
+        return new BluetoothGattService[]{service};
+    }
 
-            @Override
-            public void onServicesDiscovered(BluetoothGatt g, int status) {
-                app.onServicesDiscovered(g, status);
-            }
+    /** A radio connects a moment later. */
+    @Override
+    void connected() {
+        radio.post(super::connected);
+    }
 
-            @Override
-            public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-                app.onCharacteristicRead(g, c, status);
-            }
+    @Override
+    void disconnected() {
+        authenticated = false;
+    }
 
-            @Override
-            public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, byte[] value, int status) {
-                app.onCharacteristicRead(g, c, value, status);
-            }
-
-            @Override
-            public void onReadRemoteRssi(BluetoothGatt g, int rssi, int status) {
-                app.onReadRemoteRssi(g, rssi, status);
-            }
-
-            @Override
-            public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
-                app.onDescriptorWrite(g, d, status);
-                counter++;
-                send(LINKA_BLE_Service.CONTEXT, 2, counter & 0xff, counter >> 8);
-                send(LINKA_BLE_Service.INFO, 'L', 'I', 'N', 'K', 'A', ' ', 's', 't', 'a', 'n', 'd', '-', 'i', 'n');
-                status(0);
-            }
-
-            @Override
-            public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-                app.onCharacteristicWrite(g, c, status);
-                command(c.getValue());
-            }
-        });
-        radio.post(() -> shadow.notifyConnection(address));
+    /** Notifications on: a new session. */
+    @Override
+    void subscribed() {
+        counter++;
+        send(LINKA_BLE_Service.CONTEXT, 2, counter & 0xff, counter >> 8);
+        send(LINKA_BLE_Service.INFO, 'L', 'I', 'N', 'K', 'A', ' ', 's', 't', 'a', 'n', 'd', '-', 'i', 'n');
+        status(0);
     }
 
     /** A notification, a moment later. */
@@ -151,9 +115,7 @@ public class LinkaLock {
         frame[0] = type;
         for (int i = 0; i < values.length; i++) frame[i + 1] = (byte) values[i];
         radio.post(() -> {
-            if (gatt == null || !shadowOf(gatt).isConnected()) return;
-            data.setValue(frame);
-            app.onCharacteristicChanged(gatt, data);
+            if (gatt != null && shadowOf(gatt).isConnected()) notify(data, frame);
         });
     }
 
@@ -172,7 +134,8 @@ public class LinkaLock {
         status(0);
     }
 
-    private void command(byte[] frame) {
+    @Override
+    void written(byte[] frame) {
         commands++;
         int n = (frame[1] & 0xff) | (frame[2] & 0xff) << 8;
         if (frame.length < 7 || !Arrays.equals(Arrays.copyOfRange(frame, 3, 7), adminKey) || n <= counter) {

@@ -35,7 +35,7 @@ public class CompleteRentalActivity extends MyFragment {
         apiRequest(Request.Method.GET, "/api/rental/" + rentalID, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
-                JSONObject rental = response.optJSONArray("rentals") == null ? null : response.optJSONArray("rentals").optJSONObject(0);
+                JSONObject rental = first(response, "rentals");
                 if (rental != null && isAdded()) {
                     ((TextView) view.findViewById(R.id.rental_info)).setText(getString(R.string.code_bicycle) + rental.optString("bike_label") + "\n"
                             + getString(R.string.code_from) + rental.optString("start_station_name") + "\n"

@@ -251,7 +251,7 @@ public class MyFragment extends Fragment {
         apiRequest(Request.Method.POST, "/api/rental/add", body, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
-                JSONObject rental = response.optJSONArray("rentals") == null ? null : response.optJSONArray("rentals").optJSONObject(0);
+                JSONObject rental = first(response, "rentals");
                 if (rental == null) {
                     alert(R.string.code_rental_fail, R.string.code_please_try_again);
                     return;
@@ -342,7 +342,7 @@ public class MyFragment extends Fragment {
         apiRequest(Request.Method.GET, "/api/bike/" + by + "/" + Uri.encode(value), null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
-                JSONObject bike = response.optJSONArray("bikes") == null ? null : response.optJSONArray("bikes").optJSONObject(0);
+                JSONObject bike = first(response, "bikes");
                 if (bike == null || !isAdded()) {
                     alert(R.string.code_bike_find_failure, R.string.code_unknown_bike);
                     return;
@@ -379,6 +379,14 @@ public class MyFragment extends Fragment {
                 .setIcon(R.drawable.user_not_found)
                 .setPositiveButton(R.string.code_ok, null)
                 .show();
+    }
+
+    /**
+     * The first row of the named array of the server's answer, or null.
+     */
+    static JSONObject first(JSONObject response, String name) {
+        JSONArray rows = response.optJSONArray(name);
+        return rows == null ? null : rows.optJSONObject(0);
     }
 
     /**
