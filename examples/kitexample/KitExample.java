@@ -169,6 +169,13 @@ public class KitExample {
         return waitFor(() -> events.subList(before, events.size()).stream().anyMatch(e -> e.startsWith("settled")));
     }
 
+    /** Connects and waits until the lock takes the kit's key; an open lock does not settle. */
+    boolean authenticated() throws InterruptedException {
+        int before = events.size();
+        controller.doConnectDevice();
+        return waitFor(() -> events.subList(before, events.size()).stream().anyMatch(e -> e.startsWith("status") && !e.contains("auth 0")));
+    }
+
     boolean disconnected(int before) throws InterruptedException {
         return waitFor(() -> events.subList(before, events.size()).contains("disconnected"));
     }
@@ -207,7 +214,7 @@ public class KitExample {
         controller.doUnlock();
         say("unlocked: " + disconnected(before) + ", lock " + (lock.bolt == LinkaLock.UNLOCKED ? "open" : "closed"));
 
-        settled();
+        say("connected again: " + authenticated());
         before = events.size();
         say("lock command taken: " + controller.doLock());
         say("locked: " + disconnected(before) + ", lock " + (lock.bolt == LinkaLock.LOCKED ? "closed" : "open"));
