@@ -27,7 +27,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
-import java.util.function.BooleanSupplier;
+import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,20 +57,12 @@ public class StartApp {
         server.stop();
     }
 
-    /** Runs the main looper for this long, with the network answering in between. */
+    /** Runs the main looper, its clock keeping pace, for this long, with the network answering in between. */
     public static void runFor(long ms) throws InterruptedException {
-        waitUntil(() -> false, ms);
-    }
-
-    /** Runs the main looper until the condition holds or the time is up; true when it held. */
-    public static boolean waitUntil(BooleanSupplier condition, long ms) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return true;
+        for (long t = 0; t < ms; t += 10) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
         }
-        return false;
     }
 
     public static void printTexts(View view) {

@@ -67,6 +67,13 @@ public class MapTest extends AppTestBase {
         assertEquals("2", prefs.getString("TheRentalID", ""));
         assertEquals(View.VISIBLE, shown(R.id.btn_rental_complete));
         assertEquals(View.GONE, shown(R.id.btn_rental_new));
+        // during a rental the map can follow the position
+        MapActivity map = (MapActivity) current();
+        v(R.id.btn_update_location).performClick();
+        advance(5000);
+        moveTo(40.6210, 22.0830);
+        advance(5000);
+        assertEquals(40.6210, map.googleMap.getCameraPosition().target.latitude, 1e-6);
 
         prefs.edit().putString("UserMobileVerified", "0").commit();
         advance(1500);
