@@ -6,7 +6,6 @@ import com.pritazo.linkaapikit.module.Lock.FirmwareAPI.Comms.LockInfoPacket;
 import com.pritazo.linkaapikit.module.Lock.FirmwareAPI.Comms.LockSettingPacket;
 import com.pritazo.linkaapikit.module.Lock.FirmwareAPI.Comms.LockStatusPacket;
 import com.pritazo.linkaapikit.module.Lock.FirmwareAPI.Comms.SensorFrame;
-import com.pritazo.linkaapikit.module.api.LinkaAPIServiceResponse;
 import com.pritazo.linkaapikit.module.api.LinkaMerchantAPIServiceImpl;
 import com.pritazo.linkaapikit.module.api.LinkaMerchantAPIServiceResponse;
 import com.pritazo.linkaapikit.module.api.LinkaMerchantlockListAPIServiceResponse;
