@@ -13,7 +13,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -65,14 +64,7 @@ public class CompleteRentalActivity extends MyFragment {
             @Override
             public void onClick(View v) {
                 final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
-                JSONObject body = new JSONObject();
-                try {
-                    body.put("lat", prefs.getString("latitude", "0"));
-                    body.put("lng", prefs.getString("longitude", "0"));
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
-                apiRequest(Request.Method.POST, "/api/rental/" + rentalID + "/complete", body, new Response.Listener<JSONObject>() {
+                apiRequest(Request.Method.POST, "/api/rental/" + rentalID + "/complete", position(), new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
                         if (!response.optString("count").equals("0")) {

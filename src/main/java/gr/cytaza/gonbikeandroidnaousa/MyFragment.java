@@ -486,6 +486,13 @@ public class MyFragment extends Fragment {
     }
 
     void getStationsInfo(Runnable next) {
+        apiRequest(Request.Method.POST, "/api/station/info/get_station_info", position(), store("StationsInfo", next), skipTo(next));
+    }
+
+    /**
+     * The stored position as {lat, lng}, "0" where none is known.
+     */
+    JSONObject position() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
         JSONObject body = new JSONObject();
         try {
@@ -494,7 +501,7 @@ public class MyFragment extends Fragment {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        apiRequest(Request.Method.POST, "/api/station/info/get_station_info", body, store("StationsInfo", next), skipTo(next));
+        return body;
     }
 
     private Response.Listener<JSONObject> store(final String key, final Runnable next) {
