@@ -1,8 +1,8 @@
 // Stand-in for the lock kit's merchant server (it cannot be had): a small HTTP server on 127.0.0.1
-// that gives access tokens for a merchant's key and secret, knows the locks with their keys, bonds
-// them to the merchant, and keeps the activities reported. Answers are JSON with a statusCode;
-// a bond that cannot be made is refused with its HTTP code (404 unknown lock, 409 another
-// merchant's lock).
+// that gives access tokens for a merchant's key and secret, knows the locks with their keys (new
+// ones as registered), bonds them to the merchant, and keeps the activities reported. Answers are
+// JSON with a statusCode; a bond that cannot be made is refused with its HTTP code (404 unknown
+// lock, 409 another merchant's lock).
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -26,7 +26,8 @@ import java.util.UUID;
 public class MerchantServer {
     /** A lock the server knows: its keys and the merchant it is bonded to (null: none). */
     public static class KnownLock {
-        public final String name, masterKey, adminKey;
+        public final String name;
+        public String masterKey, adminKey;
         public String merchant;
 
         public KnownLock(String name, String masterKey, String adminKey, String merchant) {
@@ -96,6 +97,10 @@ public class MerchantServer {
             } else if (!merchant.equals(lock.merchant)) {
                 answer = status(404, "Lock not found");
             } else if (call.equals("fetch_lock") || call.equals("register_new_lock_keys")) {
+                if (call.equals("register_new_lock_keys")) {
+                    lock.masterKey = form.getOrDefault("v1_master_key", lock.masterKey);
+                    lock.adminKey = form.getOrDefault("v2_admin_key", lock.adminKey);
+                }
                 answer = status(200, "ok").put("data", lockData(form.get("lock_serial_no"), lock));
             } else if (call.equals("gen_master_key")) {
                 answer = status(200, "ok").put("data", new JSONObject().put("master_key", lock.masterKey).put("v2_admin_key", lock.adminKey));

@@ -15,7 +15,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Log in with e-mail and password; the user is stored as at registration and the map opens.
+ * Log in with e-mail and password; the user is stored as at registration and the map opens, or
+ * VerificationActivity while the mobile is not verified.
  */
 public class LoginActivity extends MyFragment {
 
@@ -58,8 +59,9 @@ public class LoginActivity extends MyFragment {
                             if (response.getString("count").equals("0")) {
                                 alert(R.string.code_login_failure, R.string.code_wrong_credentials);
                             } else {
-                                storeBiker(response.getJSONArray("bikers").getJSONObject(0));
-                                show(new MapActivity());
+                                JSONObject biker = response.getJSONArray("bikers").getJSONObject(0);
+                                storeBiker(biker);
+                                show(biker.getString("mobile_verified").equals("0") ? new VerificationActivity() : new MapActivity());
                             }
                         } catch (JSONException e) {
                             alert(R.string.code_login_failure, R.string.code_please_try_again);

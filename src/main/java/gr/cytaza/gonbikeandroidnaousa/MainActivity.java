@@ -46,6 +46,8 @@ public class MainActivity extends FragmentActivity {
                 show(new ProjectsActivity());
             } else if (prefs.getString("UserID", "0").equals("0")) {
                 show(new RegisterActivity());
+            } else if (prefs.getString("UserMobileVerified", "0").equals("0")) {
+                show(new VerificationActivity());
             } else {
                 show(new MapActivity());
             }

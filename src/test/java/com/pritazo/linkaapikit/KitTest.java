@@ -8,6 +8,7 @@ import com.pritazo.linkaapikit.module.Lock.FirmwareAPI.Comms.LockStatusPacket;
 import com.pritazo.linkaapikit.module.Lock.FirmwareAPI.Comms.SensorFrame;
 import com.pritazo.linkaapikit.module.api.LinkaMerchantAPIServiceImpl;
 import com.pritazo.linkaapikit.module.api.LinkaMerchantAPIServiceResponse;
+import com.pritazo.linkaapikit.module.api.LinkaMerchantlockAPIServiceResponse;
 import com.pritazo.linkaapikit.module.api.LinkaMerchantlockListAPIServiceResponse;
 import com.pritazo.linkaapikit.module.model.Linka;
 import com.pritazo.linkaapikit.module.model.LinkaMerchantActivity;
@@ -175,6 +176,20 @@ public class KitTest {
         assertEquals(Arrays.asList("progress 0", "progress 1"), said);
         assertEquals(KitExample.ADMIN_KEY, controller.getLinka().getAdminKey(true));
         assertEquals(-4.1, controller.lockControllerBundle.getTemperature(), 1e-9);
+    }
+
+    @Test
+    public void registeredKeysAreHandedOutByTheNextPairing() throws Exception {
+        token();
+        LinkaMerchantAPIServiceImpl.tryDeclareLockOwnership(device, callbacks());
+        assertTrue(waitFor(() -> result == 0));
+        Linka lk = Linka.makeLinka(device);
+        assertEquals(200, this.<LinkaMerchantlockAPIServiceResponse>call(cb -> LinkaMerchantAPIServiceImpl.register_new_lock_keys(lk, "0a".repeat(16),
+                "b1".repeat(16), cb)).body().statusCode);
+        LinkaMerchantAPIServiceImpl.tryPreparePairingUp(device, callbacks());
+        assertTrue(waitFor(() -> controller != null));
+        assertEquals("0a".repeat(16), controller.getLinka().getAdminKey(false));
+        assertEquals("b1".repeat(16), controller.getLinka().getAdminKey(true));
     }
 
     @Test

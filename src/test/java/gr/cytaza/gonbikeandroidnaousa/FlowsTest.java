@@ -56,6 +56,13 @@ public class FlowsTest extends AppTestBase {
     }
 
     @Test
+    public void anUnverifiedBikerLoggingInIsSentToVerification() throws Exception {
+        server.find("bikers", "id", "1").put("mobile_verified", "0");
+        loginWith("maria@example.com", "maria123");
+        waitFor(() -> current() instanceof VerificationActivity);
+    }
+
+    @Test
     public void aWrongPasswordOrAnEmptyFieldIsTold() throws Exception {
         loginWith("maria@example.com", "maria124");
         waitFor(() -> dialogText().contains("is wrong"));

@@ -27,6 +27,14 @@ public class StartTest extends AppTestBase {
     }
 
     @Test
+    public void storedUnverifiedUserOpensVerification() throws Exception {
+        loggedIn();
+        prefs.edit().putString("UserMobileVerified", "0").commit();
+        start();
+        assertTrue(current() instanceof VerificationActivity);
+    }
+
+    @Test
     public void storedProjectWithoutUserOpensRegistration() throws Exception {
         prefs.edit().putString("ProjectID", "1").commit();
         start();
