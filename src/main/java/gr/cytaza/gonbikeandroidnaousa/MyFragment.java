@@ -318,10 +318,17 @@ public class MyFragment extends Fragment {
             }
         };
         request.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1f));
+        queue(getContext()).add(request);
+    }
+
+    /**
+     * The app's one request queue, so that its dispatcher threads are started once.
+     */
+    static RequestQueue queue(Context context) {
         if (requestQueue == null) {
-            requestQueue = Volley.newRequestQueue(getContext().getApplicationContext());
+            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
         }
-        requestQueue.add(request);
+        return requestQueue;
     }
 
     /**

@@ -67,7 +67,8 @@ public class PaymentWVActivity extends Activity {
             public void onPageStarted(WebView view, String url, Bitmap facIcon) {
                 super.onPageStarted(view, url, facIcon);
 
-                Log.wtf("onPageStarted", url);
+                // The query carries the customer's data, so only the address without it is logged.
+                Log.d("onPageStarted", Uri.parse(url).buildUpon().clearQuery().build().toString());
 
                 // The check runs in onPageStarted, so the activity finishes as soon as the
                 // redirect begins, before the callback page renders.
@@ -79,10 +80,10 @@ public class PaymentWVActivity extends Activity {
                     String cardlink_orderid = Uri.parse(url).getQueryParameter("orderid");
                     String cardlink_txId =    Uri.parse(url).getQueryParameter("txId");
 
-                    Log.wtf("PaymentWVActivity viva_s", viva_s);
-                    Log.wtf("PaymentWVActivity viva_t", viva_t);
-                    Log.wtf("PaymentWVActivity cardlink_orderid", cardlink_orderid);
-                    Log.wtf("PaymentWVActivity cardlink_txId", cardlink_txId);
+                    Log.d("PaymentWVActivity viva_s", String.valueOf(viva_s));
+                    Log.d("PaymentWVActivity viva_t", String.valueOf(viva_t));
+                    Log.d("PaymentWVActivity cardlink_orderid", String.valueOf(cardlink_orderid));
+                    Log.d("PaymentWVActivity cardlink_txId", String.valueOf(cardlink_txId));
 
                     Intent dataIntent = new Intent();
 

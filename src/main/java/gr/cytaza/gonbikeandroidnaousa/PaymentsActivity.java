@@ -25,7 +25,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import de.adorsys.android.securestoragelibrary.SecurePreferences;
 
@@ -100,6 +99,9 @@ public class PaymentsActivity extends MyFragment   {
             @Override
             public void onResponse(JSONObject response) {
                 progress.dismiss();
+                if (!isAdded()) {
+                    return;
+                }
                 try {
                     // A zero count stores nothing, so showPayments reads the "0" default. That is
                     // not a JSON object, so parsing throws, is caught, and the list stays unset.
@@ -140,7 +142,7 @@ public class PaymentsActivity extends MyFragment   {
 
         // 20 s timeout with zero retries, so a timed-out POST is never sent a second time.
         jor.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1));
-        RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+        RequestQueue requestQueue = queue(getContext());
         requestQueue.add(jor);
 
     }
@@ -155,6 +157,7 @@ public class PaymentsActivity extends MyFragment   {
 
         try {
             payments_json = new JSONObject(payments);
+            this.payments.clear();
             // The loop is bound by "count", not by the array length; a count larger than the array
             // throws JSONException and no adapter is set.
             for (int i = 0; i < Integer.parseInt(payments_json.getString("count")); i++)
@@ -165,8 +168,6 @@ public class PaymentsActivity extends MyFragment   {
                 String payment_amount = payments_json.getJSONArray("payments").getJSONObject(i).getString("amount");
                 String payment_transaction = payments_json.getJSONArray("payments").getJSONObject(i).getString("transaction_id");
                 Payments payment = new Payments(payment_id, payment_date, payment_order, payment_amount, payment_transaction);
-                // Rows are appended to a field list that is never cleared, so a second call shows
-                // every payment twice.
                 this.payments.add(payment);
             }
 

@@ -19,7 +19,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import de.adorsys.android.securestoragelibrary.SecurePreferences;
 
@@ -189,7 +188,7 @@ public class PaymentsAdapter extends BaseAdapter {
         // Same policy as the list request: 20 s and no retry, so one click sends at most one email
         // request.
         jor.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1));
-        RequestQueue requestQueue = Volley.newRequestQueue(v.getContext());
+        RequestQueue requestQueue = MyFragment.queue(v.getContext());
         requestQueue.add(jor);
     }
 

@@ -20,7 +20,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import de.adorsys.android.securestoragelibrary.SecurePreferences;
 
@@ -82,6 +81,9 @@ public class ProjectsActivity extends MyFragment {
             @Override
             public void onResponse(JSONObject response) {
                 progress.dismiss();
+                if (!isAdded()) {
+                    return;
+                }
                 try {
                     if (response.getString("count").toString().equals("0") == false) {
 
@@ -117,7 +119,7 @@ public class ProjectsActivity extends MyFragment {
         };
 
         jor.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1));
-        RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+        RequestQueue requestQueue = queue(getContext());
         requestQueue.add(jor);
     }
 
@@ -132,6 +134,7 @@ public class ProjectsActivity extends MyFragment {
 
         try {
             projects_json = new JSONObject(projects);
+            this.projects.clear();
 
             // Needed so we can correctly access the layer in which we have the projects
             Iterator<String> keys = projects_json.getJSONObject("projects").keys();
@@ -150,7 +153,6 @@ public class ProjectsActivity extends MyFragment {
                 String project_lng = innerObj.optString("lng");
 
                 Projects project = new Projects(project_id, project_label, project_logo, project_invoice_logo, project_color, project_lat, project_lng);
-                // Never cleared, so a second call adds every project again.
                 this.projects.add(project);
 
             }

@@ -32,7 +32,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import de.adorsys.android.securestoragelibrary.SecurePreferences;
 
@@ -68,9 +67,8 @@ public class RegisterActivity extends MyFragment {
        //Load Project Logo
 		String projectLogo = prefs.getString("ProjectLogo", "");
 		Log.wtf("Project Logo", projectLogo);
-		// getString returns the "" default, not null, when the key is missing, so this branch
-		// always runs and the logo fallback below is reached only if null was stored.
-		if (projectLogo != null) {
+		// With no logo stored, getString returns the "" default and the app's own logo is shown.
+		if (!projectLogo.isEmpty()) {
 			String api_URL = SecurePreferences.getStringValue(getContext(),"api_url", "");
 			new DownloadImageTask((ImageView) view.findViewById(R.id.project_logo)).execute(api_URL + "/images/projects/" + projectLogo);
 		} else {
@@ -218,9 +216,8 @@ public class RegisterActivity extends MyFragment {
 					}
 
 				},1500);
-				// The trimmed text is validated here, but the untrimmed text is compared and sent,
-				// so surrounding spaces pass this check yet end up in the stored password.
-				if (!isValidPassword(input_password.getText().toString().trim())) {
+				// The text is validated as it is compared and sent, so surrounding spaces fail.
+				if (!isValidPassword(input_password.getText().toString())) {
 					final AlertDialog alert11 = new AlertDialog.Builder(getActivity()).create();
 					alert11.setTitle(getResources().getString(R.string.code_signup_failure));
 					alert11.setMessage(getResources().getString(R.string.code_password_requirements));
@@ -273,6 +270,9 @@ public class RegisterActivity extends MyFragment {
 								@Override
 								public void onResponse(JSONObject response) {
 									progress.dismiss();
+									if (!isAdded()) {
+										return;
+									}
 									try {
 										// A count of "0" means the server created nothing; a
 										// missing field or bikers array raises JSONException and
@@ -337,6 +337,9 @@ public class RegisterActivity extends MyFragment {
 								@Override
 								public void onErrorResponse(VolleyError error) {
 									progress.dismiss();
+									if (!isAdded()) {
+										return;
+									}
 									final AlertDialog alert11 = new AlertDialog.Builder(getActivity()).create();
 									alert11.setTitle(getResources().getString(R.string.code_signup_failure));
 									alert11.setMessage(getResources().getString(R.string.code_error_network));
@@ -369,8 +372,7 @@ public class RegisterActivity extends MyFragment {
 									20000,
 									0,
 									DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-							// A new request queue is created for each registration attempt.
-							Volley.newRequestQueue(getContext()).add(request);
+							queue(getContext()).add(request);
 						} else {
 							//alert
 							final AlertDialog alert11 = new AlertDialog.Builder(getActivity()).create();

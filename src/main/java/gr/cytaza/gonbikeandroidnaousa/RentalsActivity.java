@@ -28,7 +28,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import de.adorsys.android.securestoragelibrary.SecurePreferences;
 
@@ -51,8 +50,7 @@ public class RentalsActivity extends MyFragment {
      */
     JSONObject rentals_json;
     /**
-     * Never cleared, so a second showRentals call on the same fragment appends the same rentals
-     * again.
+     * Cleared and refilled on each showRentals call.
      */
     List<Rentals> rentals = new ArrayList<>();
 
@@ -103,7 +101,8 @@ public class RentalsActivity extends MyFragment {
 
     /**
      * Sends the biker id to the rental endpoint and shows the result. The progress dialog is
-     * dismissed on both success and error, but showRentals runs only on success.
+     * dismissed on both success and error, and on error showRentals wires the buttons to an empty
+     * list.
      */
     public void getRentals(View view, String UserID){
 
@@ -133,6 +132,9 @@ public class RentalsActivity extends MyFragment {
                 // Dismissed before parsing so a malformed response cannot leave the dialog on
                 // screen.
                 RentalsProgressDialog.dismiss();
+                if (!isAdded()) {
+                    return;
+                }
                 // the response is already constructed as a JSONObject!
                 try {
                     // A missing "count" throws JSONException. Nothing is stored then, but
@@ -161,12 +163,14 @@ public class RentalsActivity extends MyFragment {
                 showRentals(thisView);
             }
         }, new Response.ErrorListener() {
-            // On failure the dialog closes and nothing else happens; the screen keeps its empty
-            // layout with no message.
+            // On failure the dialog closes and the screen keeps an empty list with no message.
             @Override
             public void onErrorResponse(VolleyError error) {
                 RentalsProgressDialog.dismiss();
                 error.printStackTrace();
+                if (isAdded()) {
+                    showRentals(thisView);
+                }
             }
         }) {
 
@@ -193,7 +197,7 @@ public class RentalsActivity extends MyFragment {
         rentalRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         // Access the RequestQueue
-        RequestQueue queue = Volley.newRequestQueue(getContext());
+        RequestQueue queue = queue(getContext());
         queue.add(rentalRequest);
     }
 
@@ -256,6 +260,7 @@ public class RentalsActivity extends MyFragment {
         String AddNewRental = "1";
         try {
             rentals_json = new JSONObject(RentalsTable);
+            rentals.clear();
             // Loops over the "count" field, not the array length. A count larger than the array
             // throws JSONException partway, so earlier rentals are added but no adapter is set.
             for (int i = 0; i < Integer.parseInt(rentals_json.getString("count")); i++) {

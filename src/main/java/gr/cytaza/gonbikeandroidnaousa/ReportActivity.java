@@ -29,7 +29,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.davemorrissey.labs.subscaleview.ImageSource;
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 
@@ -147,6 +146,9 @@ public class ReportActivity extends MyFragment {
                     @Override
                     public void onResponse(JSONObject response) {
                         reportProgressDialog.dismiss();
+                        if (!isAdded()) {
+                            return;
+                        }
 
                         // the response is already constructed as a JSONObject!
                         try {
@@ -161,12 +163,14 @@ public class ReportActivity extends MyFragment {
                                 dialog.setMessage(getResources().getString(R.string.code_report_thankyou));
                                 dialog.setIcon(R.drawable.couponred);
                                 dialog.show();
-                                // After 4 seconds the dialog closes and the user screen opens. If
-                                // the fragment is detached by then, getFragmentManager returns
-                                // null.
+                                // After 4 seconds the dialog closes and the user screen opens,
+                                // unless the user has left this screen by then.
                                 new Handler().postDelayed(new Runnable() {
                                     public void run() {
                                         dialog.dismiss();
+                                        if (!isAdded()) {
+                                            return;
+                                        }
                                         final FragmentTransaction ft = getFragmentManager().beginTransaction();
                                         ft.setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);
                                         ft.replace(R.id.content_fragment, new UserActivity());
@@ -208,6 +212,9 @@ public class ReportActivity extends MyFragment {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         reportProgressDialog.dismiss();
+                        if (!isAdded()) {
+                            return;
+                        }
 
                         // Show dialog
                         final AlertDialog dialog = new AlertDialog.Builder(getActivity()).create();
@@ -248,7 +255,7 @@ public class ReportActivity extends MyFragment {
                 reportRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
                 // Access the RequestQueue
-                RequestQueue queue = Volley.newRequestQueue(getContext());
+                RequestQueue queue = queue(getContext());
                 queue.add(reportRequest);
             }
         });

@@ -24,7 +24,6 @@ import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import de.adorsys.android.securestoragelibrary.SecurePreferences;
 
@@ -108,6 +107,9 @@ public class StationsActivity extends MyFragment {
                     // The dialog is dismissed before parsing so it closes even when the body is
                     // malformed and the catch below runs.
                     progress.dismiss();
+                    if (!isAdded()) {
+                        return;
+                    }
 
                     // Got a response from the API server
                     try {
@@ -173,8 +175,7 @@ public class StationsActivity extends MyFragment {
         jsonRequest.setRetryPolicy(policy);
 
         // Add request to API request queue
-        com.android.volley.RequestQueue queue = Volley.newRequestQueue(getContext());
-        // A new queue is created on each call rather than reused.
+        com.android.volley.RequestQueue queue = queue(getContext());
         queue.add(jsonRequest);
     }
 
@@ -193,6 +194,7 @@ public class StationsActivity extends MyFragment {
             // With no stored table the default "0" is not a JSON object, so this throws, the catch
             // runs, and the list is left without an adapter.
             stations_json = new JSONObject(jsonStationsArray);
+            this.stations.clear();
             Iterator<String> iterator = stations_json.getJSONObject("stations").keys();
 
             while(iterator.hasNext()) {
@@ -211,8 +213,6 @@ public class StationsActivity extends MyFragment {
                 String lng = jsonObject.optString("lng");
 
                 Stations stations = new Stations(station_id, station_label, available_bikes, lat, lng);
-                // Rows are appended to the field list without clearing it first, so a second call
-                // on the same fragment shows every station twice.
                 this.stations.add(stations);
             }
 

@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.SensorBuilder;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowLog;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -221,6 +222,7 @@ public class FlowsTest extends AppTestBase {
         HttpURLConnection http = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
         http.setInstanceFollowRedirects(false);
         String location = http.getHeaderField("Location");
+        shadowOf(web).getWebViewClient().onPageStarted(web, shadowOf(web).getLastLoadedUrl(), null);
         shadowOf(web).getWebViewClient().onPageStarted(web, location, null);
         assertTrue(page.isFinishing());
         shadowOf(activity).receiveResult(intent, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
@@ -235,6 +237,7 @@ public class FlowsTest extends AppTestBase {
         assertTrue(current() instanceof UserActivity);
         waitFor(() -> ((TextView) v(R.id.user_balance)).getText().toString().startsWith(String.format("%.2f", 15f)));
         assertEquals(2, server.db.getJSONArray("payments").length());
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains("Papadopoulou")));
     }
 
     @Test

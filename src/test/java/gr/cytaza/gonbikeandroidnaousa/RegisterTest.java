@@ -65,6 +65,17 @@ public class RegisterTest extends AppTestBase {
     }
 
     @Test
+    public void aReplyAfterTheUserHasLeftIsDropped() throws Exception {
+        fill("+306998765432", "abc123", "abc123");
+        synchronized (server) {
+            activity.findViewById(R.id.btn_signup).performClick();
+            menu(R.string.menu_projects);
+        }
+        idle();
+        assertTrue(current() instanceof ProjectsActivity);
+    }
+
+    @Test
     public void anAddressTakenAlreadyIsRefused() throws Exception {
         fill("+306998765432", "abc123", "abc123");
         ((EditText) activity.findViewById(R.id.input_email)).setText("maria@example.com");

@@ -116,6 +116,34 @@ public class ScreensTest extends AppTestBase {
     }
 
     @Test
+    public void leavingBeforeTheReportDialogClosesKeepsTheScreenLeftFor() throws Exception {
+        loggedIn();
+        start();
+        menu(R.string.menu_report);
+        ((EditText) activity.findViewById(R.id.input_problem)).setText("Flat tyre");
+        activity.findViewById(R.id.btn_send_report).performClick();
+        waitFor(() -> dialogText().startsWith("Report sent"));
+        menu(R.string.menu_stations);
+        advance(4000);
+        assertTrue(current() instanceof StationsActivity);
+    }
+
+    /** The server holds its replies until each screen has been left for the profile. */
+    @Test
+    public void repliesThatArriveAfterTheUserHasLeftAreDropped() throws Exception {
+        loggedIn();
+        start();
+        for (int screen : new int[] {R.string.menu_payments, R.string.menu_rentals, R.string.menu_stations, R.string.menu_projects}) {
+            synchronized (server) {
+                menu(screen);
+                menu(R.string.menu_profile);
+            }
+            idle();
+            assertTrue(current() instanceof UserActivity);
+        }
+    }
+
+    @Test
     public void anEmptyReportAndAnUnreachableServerAreToldApart() throws Exception {
         loggedIn();
         start();
