@@ -1,5 +1,8 @@
 package com.pritazo.linkaapikit;
 
+import android.os.Looper;
+
+import com.activeandroid.query.Delete;
 import com.pritazo.linkaapikit.module.Lock.BLE.BluetoothLEDevice;
 import com.pritazo.linkaapikit.module.Lock.FirmwareAPI.Comms.LockContextPacket;
 import com.pritazo.linkaapikit.module.Lock.FirmwareAPI.Comms.LockInfoPacket;
@@ -24,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -40,6 +44,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class KitTest {
@@ -101,13 +106,18 @@ public class KitTest {
         call(LinkaMerchantAPIServiceImpl::fetch_access_token);
     }
 
-    /** Token, ownership, pairing, and a settled link to the lock. */
-    void connected() throws InterruptedException {
+    /** Token, ownership and pairing: a controller with no managers set. */
+    void paired() throws InterruptedException {
         token();
         LinkaMerchantAPIServiceImpl.tryDeclareLockOwnership(device, callbacks());
         assertTrue(waitFor(() -> result == 0));
         LinkaMerchantAPIServiceImpl.tryPreparePairingUp(device, callbacks());
         assertTrue(waitFor(() -> controller != null));
+    }
+
+    /** Paired, and a settled link to the lock. */
+    void connected() throws InterruptedException {
+        paired();
         controller.setConnectionManager(new LockController.LinkaBLEConnectionManager() {
             public void onReadRSSI(LockController c, int rssi) {
             }
@@ -196,8 +206,17 @@ public class KitTest {
     public void theControllerUnlocksAndLocksTheLock() throws Exception {
         connected();
         assertEquals(1234, controller.getLinka().pac);
+        controller.setOnRefreshListener(new LockController.OnRefreshListener() {
+            public void onRefresh(LockController c) {
+                said.add("connected " + c.getLinka().isConnected);
+            }
+
+            public void onRefreshSettings(LockController c) {
+            }
+        });
         assertTrue(controller.doUnlock());
         assertTrue(waitFor(() -> said.contains("lost")));
+        assertFalse(said.subList(said.indexOf("lost"), said.size()).contains("connected true"));
         assertEquals(LinkaLock.UNLOCKED, lock.bolt);
         said.clear();
         // an open lock authenticates (state 2) without a settle
@@ -206,6 +225,24 @@ public class KitTest {
         assertTrue(controller.doLock());
         assertTrue(waitFor(() -> said.contains("lost")));
         assertEquals(LinkaLock.LOCKED, lock.bolt);
+    }
+
+    @Test
+    public void withoutManagersTheLinkSettlesAndAnUnacknowledgedUnlockTimesOut() throws Exception {
+        paired();
+        controller.lockControllerPacketCallback = new LockController.LockControllerPacketCallback() {
+            public void onUpdateCounter() {
+            }
+
+            public void onTimeout() {
+                said.add("timeout");
+            }
+        };
+        controller.doUnlock();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        assertTrue(said.contains("timeout"));
+        controller.doConnectDevice();
+        assertTrue(waitFor(() -> controller.getLinka().pac == 1234));
     }
 
     @Test
@@ -219,6 +256,10 @@ public class KitTest {
         assertEquals("6", server.activities.get(0).get("linka_activity_status"));
         assertEquals("", server.activities.get(0).get("latitude"));
         assertTrue(LinkaMerchantActivity.removeAllActivitiesForLinka(controller.getLinka()));
+        server.locks.get(device.getAddress()).merchant = "someone-else";
+        LinkaMerchantActivity.saveLinkaMerchantActivity(controller.getLinka(), LinkaMerchantActivity.ActivityStatus.isLocked);
+        int[] kept = {0};
+        assertTrue(waitFor(() -> (kept[0] += new Delete().from(LinkaMerchantActivity.class).where("linka_id = ?", controller.getLinka().getId()).execute()) == 1));
     }
 
     @Test

@@ -472,7 +472,7 @@ public class LinkaMerchantAPIServiceImpl {
                         }
                     });
                 } else
-                    cb.callback(lk, false, true, response.body().statusCode);
+                    cb.callback(lk, false, true, response.body() != null ? response.body().statusCode : response.code());
             }
 
             @Override

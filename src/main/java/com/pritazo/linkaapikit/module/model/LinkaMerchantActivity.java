@@ -149,11 +149,14 @@ public class LinkaMerchantActivity extends Model implements Serializable {
 		// server accepts it.
 		EventBus.getDefault().post(LINKA_ACTIVITY_ON_CHANGE);
 
-		// The request runs asynchronously and both callbacks are empty, so the activity is never
-		// stored locally and a failed upload is dropped without notice.
+		// The request runs asynchronously; an activity that the server does not take, or that
+		// fails to reach it (merchant_activities then answers with a null response), is stored
+		// locally instead of being dropped.
 		LinkaMerchantAPIServiceImpl.merchant_activities(linkaActivity, new Callback<LinkaMerchantlockAPIServiceResponse>() {
 			@Override
 			public void onResponse(Call<LinkaMerchantlockAPIServiceResponse> call, Response<LinkaMerchantlockAPIServiceResponse> response) {
+				if (!LinkaMerchantAPIServiceImpl.check(response, false, null))
+					linkaActivity.save();
 			}
 
 			@Override
@@ -161,7 +164,7 @@ public class LinkaMerchantActivity extends Model implements Serializable {
 			}
 		});
 
-		// Returns true as soon as the request is queued, whatever the server later answers.
+		// Returns true as soon as the request is queued; the activity is then sent or kept.
 		return true;
 	}
 

@@ -58,6 +58,7 @@ public class LockController implements Serializable {
     }
 
     private static final long DISCONNECT_TIMEOUT_MS = 20000L;
+    private static final long PACKET_TIMEOUT_MS = 20000L;
     BluetoothManager bluetoothManager;
     private LockBLEGenericListener genericListener;
     public boolean isButtonUsedForLocking = false;
@@ -263,7 +264,8 @@ public class LockController implements Serializable {
         doReadPAC();
         doReadActuations();
         applyLockMode();
-        connectionManager.onSettled(this);
+        if (connectionManager != null)
+            connectionManager.onSettled(this);
     }
 
     public void doConnectDevice() {
@@ -399,6 +401,11 @@ public class LockController implements Serializable {
 
     public boolean doUnlock() {
         mLockCommands.unlock(lockControllerBundle);
+        // A packet callback set by the caller gets onTimeout when the unlock is not acknowledged.
+        if (lockControllerPacketCallback != null) {
+            cancelPacketTimeout();
+            packetTimeoutHandler.postDelayed(packetTimeoutTask, PACKET_TIMEOUT_MS);
+        }
         return true;
     }
 
@@ -466,6 +473,7 @@ public class LockController implements Serializable {
     }
 
     public void initialize() {
+        deinitialized = false;
 
         //MARK: ble listener settings --------------------------------
 
@@ -871,7 +879,7 @@ public class LockController implements Serializable {
 
                     //MARK: Update Linka Model with status
 
-                    linka.updateFromStatusData(true,lsp);
+                    linka.updateFromStatusData(linka.isConnected,lsp);
 
                     if (refreshListener != null)
                         refreshListener.onRefresh(LockController.this);
