@@ -27,7 +27,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import de.adorsys.android.securestoragelibrary.SecurePreferences;
 
@@ -275,8 +274,7 @@ public class CompleteNewRentalActivity extends MyFragment{
 
             };
             jsonRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1f));
-            // A new request queue is created for every call rather than shared.
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = queue(getContext());
             queue.add(jsonRequest);
         }else{
             AlertDialog.Builder alertDialog3 = new AlertDialog.Builder(getActivity());
@@ -445,7 +443,7 @@ public class CompleteNewRentalActivity extends MyFragment{
             // A 20 s timeout with 0 retries. The request is sent only once, and a slow reply is
             // reported as an error rather than being repeated.
             jsonRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1f));
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = queue(getContext());
             queue.add(jsonRequest);
         }
     }
@@ -597,7 +595,7 @@ public class CompleteNewRentalActivity extends MyFragment{
         final int[] TriesCount = {0};
         final Handler defaultHandler = new Handler();
         // Reposts itself every 1200 ms until mLockState is true. This loop has no limit of its
-        // own. The 25 s timer below dismisses the dialog, but it does not cancel this runnable.
+        // own; the 25 s timer below dismisses the dialog and cancels this runnable.
         final Runnable defaultRunnable = new Runnable() {
             @Override
             public void run() {
@@ -628,6 +626,7 @@ public class CompleteNewRentalActivity extends MyFragment{
             public void run() {
                 if (!mLockState) {
                     stopTries = "1";
+                    defaultHandler.removeCallbacks(defaultRunnable);
                     dialog.dismiss();
                     AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).create();
                     alertDialog.setTitle(getResources().getString(R.string.code_rental_fail));

@@ -610,13 +610,16 @@ public class MapActivity extends MyFragment {
         }
         checked_location = "1";
 
-        // This handler is local and is never removed in onDestroy, unlike the field handler.
+        // This handler is local, so the loop ends itself once the fragment is gone.
         final Handler handler = new Handler();
         // The first run comes 100 ms after the call and then repeats every 5 seconds. The camera
         // moves only while update_position is "1" and a stored location other than "0" exists.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (!isAdded()) {
+                    return;
+                }
                 try {
                     // update position
                     if (update_position.equals("1")) {
@@ -826,10 +829,12 @@ public class MapActivity extends MyFragment {
     @Override
     public void onResume() {
         super.onResume();
+        mMapView.onResume();
     }
 
     @Override
     public void onPause() {
+        mMapView.onPause();
         super.onPause();
     }
 
@@ -843,6 +848,9 @@ public class MapActivity extends MyFragment {
             handler.removeCallbacks(runnable);
         } catch (Exception e) {
             e.printStackTrace();
+        }
+        if (mMapView != null) {
+            mMapView.onDestroy();
         }
 
         super.onDestroy();
@@ -862,5 +870,6 @@ public class MapActivity extends MyFragment {
     @Override
     public void onLowMemory() {
         super.onLowMemory();
+        mMapView.onLowMemory();
     }
 }

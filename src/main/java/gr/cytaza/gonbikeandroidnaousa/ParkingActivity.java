@@ -31,7 +31,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import de.adorsys.android.securestoragelibrary.SecurePreferences;
 
@@ -62,9 +61,8 @@ public class ParkingActivity extends MyFragment {
         //Set Logo
         String project_logo = preferences.getString("ProjectLogo", "");
         Log.wtf("Project Logo", project_logo);
-        // getString with a "" default never returns null here, so the first branch is the one
-        // used. A missing logo gives a URL ending in /images/projects/.
-        if (project_logo != null) {
+        // With no logo stored, getString returns the "" default and the app's own logo is shown.
+        if (!project_logo.isEmpty()) {
             String api_url = SecurePreferences.getStringValue(this.getContext(),
                     "api_url", "");
             new DownloadImageTask((ImageView) v.findViewById(R.id.project_logo))
@@ -171,9 +169,15 @@ public class ParkingActivity extends MyFragment {
                     public void run() {
                         tries[0]++;
                         // mLockState is polled every 1200 ms, after a first 500 ms wait, and the
-                        // progress dialog stays up until it turns true.
+                        // progress dialog stays up until it turns true, or for 21 polls (25 s);
+                        // then the screen offers the unlock again.
                         if (mLockState) {
                             finish_progress.dismiss();
+                        } else if (tries[0] >= 21) {
+                            finish_progress.dismiss();
+                            unlocktext.setVisibility(View.VISIBLE);
+                            locktext.setVisibility(View.GONE);
+                            btn_toggle_lock.setVisibility(View.VISIBLE);
                         } else {
                             finish_handler.postDelayed(this, 1200);
                         }
@@ -194,9 +198,12 @@ public class ParkingActivity extends MyFragment {
                 Log.wtf("++ use omni_key ++", "omni_key in use");
                 Log.wtf("++ UnlockTheBike ++", "SEND UNLOCK SIGNAL");
                 // bluetoothKey stays "0" until getTheKey fills it, so this reschedules itself
-                // every 300 ms and only sends the unlock once a key is present. It has no retry
-                // limit.
+                // every 300 ms while the screen is shown and only sends the unlock once a key is
+                // present.
                 if (String.valueOf(bluetoothKey).equals("0")) {
+                    if (!isAdded()) {
+                        return;
+                    }
                     Log.wtf("++ UnlockTheBike ++", "RUN FUNCTION AGAIN doTheUnlock()");
                     doTheUnlock();
                 } else {
@@ -288,8 +295,7 @@ public class ParkingActivity extends MyFragment {
                     MY_SOCKET_TIMEOUT_MS,
                     0,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-            // A new Volley queue is created for each call rather than reused.
-            Volley.newRequestQueue(getContext()).add(jsonObjectRequest);
+            queue(getContext()).add(jsonObjectRequest);
         }
     }
 
@@ -443,7 +449,7 @@ public class ParkingActivity extends MyFragment {
                     MY_SOCKET_TIMEOUT_MS,
                     0,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-            Volley.newRequestQueue(getContext()).add(jsonObjectRequest);
+            queue(getContext()).add(jsonObjectRequest);
         }
     }
 

@@ -5,6 +5,7 @@ import android.widget.EditText;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.BikeLock;
 
@@ -90,6 +91,10 @@ public class LockTest extends AppTestBase {
         assertTrue(dialogText().contains("Connection error"));
         advance(4000);
         assertTrue(current() instanceof MapActivity);
+        // a lock that reports open after the try has ended starts no rental
+        screen.mLockState = true;
+        idle();
+        advance(1200);
         assertNull(server.find("rentals", "id", "2"));
     }
 
@@ -132,8 +137,8 @@ public class LockTest extends AppTestBase {
         assertEquals(12, Lock.getBluetoothKey("GNB-101").length());
     }
 
-    @Test
-    public void parkingUnlocksTheBikeOfTheOpenRental() throws Exception {
+    /** The parking screen of an open rental of bike 1, linked to its lock. */
+    ParkingActivity parkingScreen() throws Exception {
         loggedIn();
         bluetooth(true);
         lock = new BikeLock("GNB-101", "00:11:22:33:44:01", -50);
@@ -148,9 +153,27 @@ public class LockTest extends AppTestBase {
         activity.show(parking);
         waitFor(() -> parking.connectedStatus);
         advance(3000);
+        return parking;
+    }
+
+    @Test
+    public void parkingUnlocksTheBikeOfTheOpenRental() throws Exception {
+        ParkingActivity parking = parkingScreen();
         parking.getView().findViewById(R.id.btn_toggle_lock).performClick();
         waitFor(() -> parking.mLockState);
         assertTrue(lock.open);
         assertEquals(android.view.View.VISIBLE, parking.locktext.getVisibility());
+    }
+
+    @Test
+    public void aParkingUnlockThatDoesNotOpenIsOfferedAgainAfter25Seconds() throws Exception {
+        ParkingActivity parking = parkingScreen();
+        parking.getView().findViewById(R.id.btn_toggle_lock).performClick();
+        // the lock link is lost before the unlock goes out
+        parking.mService.disconnect();
+        advance(25000);
+        assertFalse(lock.open);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(android.view.View.VISIBLE, parking.getView().findViewById(R.id.btn_toggle_lock).getVisibility());
     }
 }

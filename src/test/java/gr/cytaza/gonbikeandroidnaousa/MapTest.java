@@ -79,6 +79,12 @@ public class MapTest extends AppTestBase {
         advance(1500);
         assertEquals(View.GONE, shown(R.id.btn_rental_complete));
         assertEquals(View.VISIBLE, shown(R.id.search_location));
+
+        // a map that has been left follows the position no more
+        menu(R.string.menu_stations);
+        prefs.edit().putString("latitude", "40.6300").commit();
+        advance(5000);
+        assertEquals(40.6210, map.googleMap.getCameraPosition().target.latitude, 1e-6);
     }
 
     @Test
