@@ -1,6 +1,7 @@
 // Stand-in for Google Play services' MapView (not served, cannot run here): hands out one GoogleMap
 // on the main thread, holds the child views with ids 1 and 2 (the my-location button) that callers look up,
-// and draws the map's polygons and markers on a plain background around the camera target.
+// and draws the map's polygons and markers on a plain background around the camera target. Its
+// lifecycle calls have nothing to start or release.
 package com.google.android.gms.maps;
 
 import android.content.Context;
