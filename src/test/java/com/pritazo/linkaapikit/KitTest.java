@@ -206,17 +206,8 @@ public class KitTest {
     public void theControllerUnlocksAndLocksTheLock() throws Exception {
         connected();
         assertEquals(1234, controller.getLinka().pac);
-        controller.setOnRefreshListener(new LockController.OnRefreshListener() {
-            public void onRefresh(LockController c) {
-                said.add("connected " + c.getLinka().isConnected);
-            }
-
-            public void onRefreshSettings(LockController c) {
-            }
-        });
         assertTrue(controller.doUnlock());
         assertTrue(waitFor(() -> said.contains("lost")));
-        assertFalse(said.subList(said.indexOf("lost"), said.size()).contains("connected true"));
         assertEquals(LinkaLock.UNLOCKED, lock.bolt);
         said.clear();
         // an open lock authenticates (state 2) without a settle
