@@ -53,7 +53,7 @@ public class Linka extends Model implements Serializable {
             lockState = lsp.GetLockState().getValue();
             isLocked = lockState == 4;
             batteryPercent = lsp.GetBatteryPercent();
-            tamperState = lsp.GetTamperSate();
+            tamperState = lsp.GetTamperState();
             temperature = lsp.temperature;
         }
         save();

@@ -18,6 +18,7 @@ import com.pritazo.linkaapikit.module.Lock.FirmwareAPI.Comms.LockInfoPacket;
 import com.pritazo.linkaapikit.module.Lock.FirmwareAPI.Comms.LockSettingPacket;
 import com.pritazo.linkaapikit.module.Lock.FirmwareAPI.Comms.LockStatusPacket;
 import com.pritazo.linkaapikit.module.Lock.FirmwareAPI.LINKA_BLE_Service;
+import com.pritazo.linkaapikit.module.Lock.FirmwareAPI.Models.LockMode;
 import com.pritazo.linkaapikit.module.api.LinkaAPIServiceConfig;
 import com.pritazo.linkaapikit.module.helpers.LogHelper;
 import com.pritazo.linkaapikit.module.model.Linka;
@@ -81,9 +82,9 @@ public class LockController implements Serializable {
     private boolean retractingStall = false;
     private boolean awaitingSettle = false;
     private byte lockState  = (byte)0xFF;
-    private byte authState  = (byte)0;
+    private byte authState  = 0;
     private static final long RSSI_POLL_INTERVAL_MS = 1000;
-    private android.os.Handler handler = new android.os.Handler();
+    private Handler handler = new Handler();
     private Runnable rssiPollTask = new Runnable() {
         @Override
         public void run() {
@@ -163,8 +164,8 @@ public class LockController implements Serializable {
      */
     private boolean applyLockMode() {
         return isButtonUsedForLocking
-                ? mLockCommands.setLockMode(0x7F, lockControllerBundle)
-                : mLockCommands.setLockMode(0x03, lockControllerBundle);
+                ? mLockCommands.setLockMode(LockMode.BUTTON, lockControllerBundle)
+                : mLockCommands.setLockMode(LockMode.APP, lockControllerBundle);
     }
 
     //MARK: BLE ------------------------------------------------------------------------------------
@@ -205,7 +206,7 @@ public class LockController implements Serializable {
 
     public LockController.LockControllerPacketCallback lockControllerPacketCallback;
 
-    private android.os.Handler packetTimeoutHandler = new android.os.Handler();
+    private Handler packetTimeoutHandler = new Handler();
     /**
      * On timeout the callback is dropped, so a late ack cannot also call onUpdateCounter.
      */
@@ -255,11 +256,11 @@ public class LockController implements Serializable {
     }
 
     /**
-     * Setting 12 is the audio and alert value decoded in the settings handler; the button flag
-     * must be read before applyLockMode uses it.
+     * The audio setting holds the audio and alert value decoded in the settings handler; the
+     * button flag must be read before applyLockMode uses it.
      */
     private void fetchAllSettings() {
-        mLockCommands.setSetting(12, lockControllerBundle);
+        mLockCommands.setSetting(LockSettingPacket.AUDIO, lockControllerBundle);
         isButtonUsedForLocking = LinkaAPIServiceConfig.getAPIProtocol().LinkaMerchantAPI_getIsButtonUsed();
         doReadPAC();
         doReadActuations();
@@ -716,18 +717,18 @@ public class LockController implements Serializable {
 
                     LogHelper.e("SETTINGS RECV", idx + " - " + setting);
 
-                    if (idx == 1) {
+                    if (idx == LockSettingPacket.PAC) {
                         linka.pac = setting;
                         linka.saveSettings();
                     }
 
 
-                    if (idx == 2) {
+                    if (idx == LockSettingPacket.ACTUATIONS) {
                         linka.actuations = setting;
                         linka.saveSettings();
                     }
 
-                    if (idx == 12) {
+                    if (idx == LockSettingPacket.AUDIO) {
                         boolean sound = false;
                         boolean alerts = false;
 
@@ -846,7 +847,7 @@ public class LockController implements Serializable {
                         }
                         // A stall retraction also reports a limit-switch stop; this flag lets the
                         // next such stop pass once without disconnecting.
-                        if (lsp.mTransitionReason == 13) {
+                        if (lsp.mTransitionReason == LockStatusPacket.REASON_STALL_RETRACT) {
                             LogHelper.e("LockController", "Retracting due to stall");
                             retractingStall = true;
                         }
@@ -899,7 +900,7 @@ public class LockController implements Serializable {
 
                     //MARK: LINKA TAMPER STATUS
 
-                    if ((LockController.this.lockStatusPacket == null || LockController.this.lockStatusPacket.GetTamperSate() == 0) && lsp.GetTamperSate() != 0) {
+                    if ((LockController.this.lockStatusPacket == null || LockController.this.lockStatusPacket.GetTamperState() == 0) && lsp.GetTamperState() != 0) {
                         if (communicationManager != null)
                             communicationManager.onFetchLockTamperWarning(LockController.this, lsp);
                     }

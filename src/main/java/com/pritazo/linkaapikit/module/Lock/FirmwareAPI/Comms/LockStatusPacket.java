@@ -52,7 +52,7 @@ public class LockStatusPacket {
         return battery;
     }
 
-    public int GetTamperSate() {
+    public int GetTamperState() {
         return tamper;
     }
 
