@@ -53,22 +53,22 @@ public class SensorFrame {
             this.rawAccelY = this.data[offset + 10];
             this.rawAccelZ = this.data[offset + 11];
             // The signed raw byte is scaled, so 62 gives about 0.99994.
-            this.accelX = ((double) this.rawAccelX) * 0.016128d;
-            this.accelY = ((double) this.rawAccelY) * 0.016128d;
-            this.accelZ = ((double) this.rawAccelZ) * 0.016128d;
+            this.accelX = this.rawAccelX * 0.016128d;
+            this.accelY = this.rawAccelY * 0.016128d;
+            this.accelZ = this.rawAccelZ * 0.016128d;
             // Needing more than 16 bytes covers count at offset + 13 to offset + 16. Otherwise
             // level and count stay zero.
             if (data.length - offset > 16) {
                 this.rawLevel = this.data[offset + 12];
                 // The step is half a unit, so 40 gives 20.0.
-                this.level = ((double) this.rawLevel) * 0.5d;
+                this.level = this.rawLevel * 0.5d;
                 this.count = readInt(this.data, offset + 13);
-                this.checksum = (short) 0;
+                this.checksum = 0;
             } else {
-                this.rawLevel = (short) 0;
+                this.rawLevel = 0;
                 this.level = 0.0d;
                 this.count = 0;
-                this.checksum = (short) 0;
+                this.checksum = 0;
             }
         } else if (offset >= 0 && data.length - offset > 10 && this.data[offset] == -62) {
             this.frameType = -62;
@@ -79,10 +79,10 @@ public class SensorFrame {
             this.rawAccelX = this.data[offset + 8];
             this.rawAccelY = this.data[offset + 9];
             this.rawAccelZ = this.data[offset + 10];
-            this.accelX = ((double) this.rawAccelX) * 0.016128d;
-            this.accelY = ((double) this.rawAccelY) * 0.016128d;
-            this.accelZ = ((double) this.rawAccelZ) * 0.016128d;
-            this.rawLevel = (short) 0;
+            this.accelX = this.rawAccelX * 0.016128d;
+            this.accelY = this.rawAccelY * 0.016128d;
+            this.accelZ = this.rawAccelZ * 0.016128d;
+            this.rawLevel = 0;
             // Needing more than 22 bytes covers count, MAC and checksum up to offset + 22. A
             // shorter 0xC2 frame keeps its fixed fields but gets zero count and an empty MAC.
             if (data.length - offset > 22) {
@@ -99,7 +99,7 @@ public class SensorFrame {
             } else {
                 this.level = 0.0d;
                 this.count = 0;
-                this.checksum = (short) 0;
+                this.checksum = 0;
             }
 
         }else {
@@ -112,16 +112,16 @@ public class SensorFrame {
                 this.status = new LockStatus((byte) 0);
                 this.uptime = 0;
                 this.mode = new LockMode((byte) 0);
-                this.rawAccelX = (short) 0;
-                this.rawAccelY = (short) 0;
-                this.rawAccelZ = (short) 0;
+                this.rawAccelX = 0;
+                this.rawAccelY = 0;
+                this.rawAccelZ = 0;
                 this.accelX = 0.0d;
                 this.accelY = 0.0d;
                 this.accelZ = 0.0d;
-                this.rawLevel = (short) 0;
+                this.rawLevel = 0;
                 this.level = 0.0d;
                 this.count = 0;
-                this.checksum = (short) 0;
+                this.checksum = 0;
 
 
         }
