@@ -106,7 +106,6 @@ public class LinkaMerchantAPIServiceImpl {
         SharedPreferences prefs = LinkaAPIServiceConfig.applicationContext.getSharedPreferences("LinkaAPIKit", Context.MODE_PRIVATE);
         // Unlike hasAccessToken, this returns the empty default when no token is stored, never
         // null.
-        String token = prefs.getString("access_token", "");
         return prefs.getString("access_token", "");
     }
 
@@ -220,9 +219,7 @@ public class LinkaMerchantAPIServiceImpl {
         call.enqueue(new Callback<LinkaMerchantlockAPIServiceResponse>() {
             @Override
             public void onResponse(Call<LinkaMerchantlockAPIServiceResponse> call, Response<LinkaMerchantlockAPIServiceResponse> response) {
-                if (check(response, false, null) && response != null && response.body() != null) {
-                    LinkaMerchantlockAPIServiceResponse.Data data = response.body().data;
-                }
+                check(response, false, null);
 
                 cb.onResponse(call, response);
             }
@@ -245,11 +242,7 @@ public class LinkaMerchantAPIServiceImpl {
         call.enqueue(new Callback<LinkaMerchantlockListAPIServiceResponse>() {
             @Override
             public void onResponse(Call<LinkaMerchantlockListAPIServiceResponse> call, Response<LinkaMerchantlockListAPIServiceResponse> response) {
-                if (check(response, false, null) && response != null && response.body() != null && response.body().data != null) {
-                    for (LinkaMerchantlockListAPIServiceResponse.Data data :
-                            response.body().data) {
-                    }
-                }
+                check(response, false, null);
 
                 cb.onResponse(call, response);
             }
@@ -273,9 +266,7 @@ public class LinkaMerchantAPIServiceImpl {
         call.enqueue(new Callback<LinkaMerchantlockAPIServiceResponse>() {
             @Override
             public void onResponse(Call<LinkaMerchantlockAPIServiceResponse> call, Response<LinkaMerchantlockAPIServiceResponse> response) {
-                if (check(response, false, null) && response != null && response.body() != null) {
-                    LinkaMerchantlockAPIServiceResponse.Data data = response.body().data;
-                }
+                check(response, false, null);
 
                 cb.onResponse(call, response);
             }
@@ -300,9 +291,7 @@ public class LinkaMerchantAPIServiceImpl {
         call.enqueue(new Callback<LinkaMerchantlockAPIServiceResponse>() {
             @Override
             public void onResponse(Call<LinkaMerchantlockAPIServiceResponse> call, Response<LinkaMerchantlockAPIServiceResponse> response) {
-                if (check(response, false, null) && response != null && response.body() != null) {
-                    LinkaMerchantlockAPIServiceResponse.Data data = response.body().data;
-                }
+                check(response, false, null);
 
                 cb.onResponse(call, response);
             }

@@ -173,8 +173,7 @@ public class LinkaMerchantActivity extends Model implements Serializable {
 	 * true.
 	 */
 	public static boolean removeAllActivitiesForLinka(Linka _linka) {
-		Delete linkaActivity = new Delete();
-		linkaActivity.from(LinkaMerchantActivity.class).where("linka_id = ?", _linka.getId()).execute();
+		new Delete().from(LinkaMerchantActivity.class).where("linka_id = ?", _linka.getId()).execute();
 		return true;
 	}
 
