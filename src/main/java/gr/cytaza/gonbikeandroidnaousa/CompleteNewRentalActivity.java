@@ -496,17 +496,13 @@ public class CompleteNewRentalActivity extends MyFragment{
                             doTheUnlock();
                         }
                     }else{
-                        // A one-element array holder, so the command bytes can be assigned from
-                        // inside the anonymous Runnable.
-                        final byte[][] toUnlock = {new byte[]{}};
                         try {
                             Log.wtf("++ UnlockTheBike ++", "SEND COMMAND TO UNLOCK");
                             // Set before Lock.unlock runs, so the 6/10/13 s key retries stop even
                             // if building or sending the command throws below.
                             getKeyFlag = "1";
                             //Make command to unlock the bike
-                            toUnlock[0] = (Lock.unlock(deviceID));
-                            sendCommand(toUnlock[0]);
+                            sendCommand(Lock.unlock(deviceID));
 
                         } catch (Exception e) {
                             e.printStackTrace();

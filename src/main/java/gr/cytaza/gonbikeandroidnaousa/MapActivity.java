@@ -367,11 +367,11 @@ public class MapActivity extends MyFragment {
                 googleMap.setMyLocationEnabled(true);
                 // Zoom is clamped between 11 and 18. The zoom of 16 used for camera moves lies
                 // inside that range.
-                googleMap.setMaxZoomPreference((float) 18);
-                googleMap.setMinZoomPreference((float) 11);
+                googleMap.setMaxZoomPreference(18);
+                googleMap.setMinZoomPreference(11);
                 googleMap.setMapStyle(MapStyleOptions.loadRawResourceStyle(getContext(), R.raw.style_json));
 
-                CameraPosition cameraPosition = new CameraPosition.Builder().target(project_center).zoom(16).build();
+                CameraPosition cameraPosition = new CameraPosition.Builder().target(project_center).zoom(zoom).build();
                 googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition), 2000, null);
 
                 SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getContext());
@@ -406,7 +406,7 @@ public class MapActivity extends MyFragment {
                                 if (!myLocationLat.equals("0") && !myLocationLng.equals("0")) {
                                     myLocation = new LatLng(Double.parseDouble(myLocationLat), Double.parseDouble(myLocationLng));
 
-                                    CameraPosition cameraPosition = new CameraPosition.Builder().target(myLocation).zoom(16).build();
+                                    CameraPosition cameraPosition = new CameraPosition.Builder().target(myLocation).zoom(zoom).build();
                                     googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition), 2000, null);
 
                                 }
@@ -439,7 +439,7 @@ public class MapActivity extends MyFragment {
                                  // If the closest station's coordinates are missing, the strings
                                  // stay null and parseDouble throws inside the click handler.
                                  LatLng myLocation = new LatLng(Double.parseDouble(myLocationLat), Double.parseDouble(myLocationLng));
-                                 CameraPosition cameraPosition = new CameraPosition.Builder().target(myLocation).zoom(16).build();
+                                 CameraPosition cameraPosition = new CameraPosition.Builder().target(myLocation).zoom(zoom).build();
                                  googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition), 2000, null);
                              }
                          });
@@ -577,7 +577,7 @@ public class MapActivity extends MyFragment {
                             if (availableBikes.equals("1")) {
                                 stationMarkerCode = "<p style=\"width:100%; text-align:center\">"+stationLabel+"</p><h1 style=\"width:100%; text-align:center\"><strong>"+availableBikes+"</strong></h1><p style=\"width:100%; text-align:center\">"+getResources().getString(R.string.code_available_bike_label)+"</p>";
                             }
-                            MarkerOptions markerOptions = new MarkerOptions().icon(BitmapDescriptorFactory.fromBitmap(iconFactory.makeIcon(Html.fromHtml(stationMarkerCode)))).position(new LatLng(position_lat, position_lng)).anchor(iconFactory.getAnchorU(), iconFactory.getAnchorV());;
+                            MarkerOptions markerOptions = new MarkerOptions().icon(BitmapDescriptorFactory.fromBitmap(iconFactory.makeIcon(Html.fromHtml(stationMarkerCode)))).position(new LatLng(position_lat, position_lng)).anchor(iconFactory.getAnchorU(), iconFactory.getAnchorV());
                             googleMap.addMarker(markerOptions);
 
                             // The next polygon starts at the entry that triggered the change, and

@@ -281,7 +281,7 @@ public class ParkingActivity extends MyFragment {
                     // This is HTTP Basic auth: Base64 of "username:password" with NO_WRAP, because
                     // a line break would corrupt the header value.
                     String auth = "Basic "
-                            + Base64.encodeToString((gr.cytaza.gonbikeandroidnaousa.ApiHelper.getAPI_username() + ":" + gr.cytaza.gonbikeandroidnaousa.ApiHelper.getAPI_password()).getBytes(),
+                            + Base64.encodeToString((ApiHelper.getAPI_username() + ":" + ApiHelper.getAPI_password()).getBytes(),
                             Base64.NO_WRAP);
 
                     headers.put("Content-Type", "application/json");
@@ -435,7 +435,7 @@ public class ParkingActivity extends MyFragment {
                 public Map<String, String> getHeaders() throws AuthFailureError {
                     Map<String, String> headers = new HashMap<String, String>();
                     String auth = "Basic "
-                            + Base64.encodeToString((gr.cytaza.gonbikeandroidnaousa.ApiHelper.getAPI_username() + ":" + gr.cytaza.gonbikeandroidnaousa.ApiHelper.getAPI_password()).getBytes(),
+                            + Base64.encodeToString((ApiHelper.getAPI_username() + ":" + ApiHelper.getAPI_password()).getBytes(),
                             Base64.NO_WRAP);
 
                     headers.put("Content-Type", "application/json");

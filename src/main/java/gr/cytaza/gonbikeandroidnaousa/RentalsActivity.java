@@ -211,7 +211,7 @@ public class RentalsActivity extends MyFragment {
         Button btn_rent = (Button) view.findViewById(R.id.btn_rent);
         Button btn_scanqr = (Button) view.findViewById(R.id.btn_scanqr);
         TextView text_newrental = (TextView) view.findViewById(R.id.text_newrental);
-        View hr_line = (View) view.findViewById(R.id.hr_line);
+        View hr_line = view.findViewById(R.id.hr_line);
 
         // Handle button clicks
         btn_rent.setOnClickListener(new View.OnClickListener() {

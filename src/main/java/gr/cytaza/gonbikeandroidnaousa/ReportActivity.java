@@ -56,11 +56,6 @@ public class ReportActivity extends MyFragment {
 
         // Get shared preferences
         SharedPreferences globalVariables = PreferenceManager.getDefaultSharedPreferences(getContext());
-        // These reads are unused below. The click handler reads UserID again, so it picks up a
-        // change made after the view was created.
-        final String UserID = globalVariables.getString("UserID", "0");
-        final String UserPaymentVerified = globalVariables.getString("UserPaymentVerified", "0");
-        final String UserMobileVerified = globalVariables.getString("UserMobileVerified", "0");
         // An empty color makes parseColor throw, which is caught, so the button keeps its default
         // color.
         final String ProjectColor = globalVariables.getString("ProjectColor", "");
