@@ -103,26 +103,26 @@ public class ScreensTest extends AppTestBase {
         assertEquals(View.VISIBLE, again.findViewById(R.id.sendemail).getVisibility());
     }
 
-    @Test
-    public void aReportIsSentAndThenTheProfileOpens() throws Exception {
+    /** Sends a report of the problem from the menu's report screen and waits for its dialog. */
+    void reportSent(String problem) throws Exception {
         loggedIn();
         start();
         menu(R.string.menu_report);
-        ((EditText) activity.findViewById(R.id.input_problem)).setText("The chain\nis loose");
+        ((EditText) activity.findViewById(R.id.input_problem)).setText(problem);
         activity.findViewById(R.id.btn_send_report).performClick();
         waitFor(() -> dialogText().startsWith("Report sent"));
+    }
+
+    @Test
+    public void aReportIsSentAndThenTheProfileOpens() throws Exception {
+        reportSent("The chain\nis loose");
         advance(4000);
         assertTrue(current() instanceof UserActivity);
     }
 
     @Test
     public void leavingBeforeTheReportDialogClosesKeepsTheScreenLeftFor() throws Exception {
-        loggedIn();
-        start();
-        menu(R.string.menu_report);
-        ((EditText) activity.findViewById(R.id.input_problem)).setText("Flat tyre");
-        activity.findViewById(R.id.btn_send_report).performClick();
-        waitFor(() -> dialogText().startsWith("Report sent"));
+        reportSent("Flat tyre");
         menu(R.string.menu_stations);
         advance(4000);
         assertTrue(current() instanceof StationsActivity);
